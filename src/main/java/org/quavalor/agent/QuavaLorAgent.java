@@ -20,7 +20,7 @@ public class QuavaLorAgent {
         setup(agentArguments, instrumentation);
     }
     
-    public static void main(String agentArguments, Instrumentation instrumentation) {
+    public static void agentmain(String agentArguments, Instrumentation instrumentation) {
         setup(agentArguments, instrumentation);
     }
     
