@@ -25,14 +25,14 @@ public class QuavaLorAgent {
     }
     
     private static void setup(String agentArguments, Instrumentation instrumentation) {
-        // Stays null when no reportDir argument is given, and is passed on to the transformer as
+        // Stays null when no reportDir value is given, and is passed on to the transformer as
         // is.
         String reportFolder = null;
         // Arguments are comma-separated key=value pairs, e.g. reportDir=target/cov; only reportDir
         // is used, other keys are logged and ignored.
-        for (String argument : agentArguments.split(",")) {
+        for (String argument : agentArguments == null ? new String[0] : agentArguments.split(",")) {
             String[] split = argument.split("=");
-            if (REPORT_FOLDER.equals(split[0])) {
+            if (REPORT_FOLDER.equals(split[0]) && split.length > 1) {
                 reportFolder = split[1];
                 LOG.info("Setting report folder to " + reportFolder);
             } else {

@@ -73,15 +73,19 @@ public class QuavaLorClassTransformer implements ClassFileTransformer {
         }
         // escape the folder so it stays a valid string literal in the generated source
         String escapedFolder = String.valueOf(reportFolder).replace("\\", "\\\\").replace("\"", "\\\"");
+        // without a report folder the file goes to the working directory
+        String folder = reportFolder == null ? "(java.io.File) null" : "new java.io.File(\"" + escapedFolder + "\")";
         StringBuilder builder = new StringBuilder();
         // A random UUID name gives one file per quit call, e.g. folder/uuid.quavalor, so several
         // drivers do not overwrite each other.
-        builder.append("org.apache.commons.io.FileUtils.writeStringToFile(")
+        builder.append("try { org.apache.commons.io.FileUtils.writeStringToFile(")
                 //create a new file within the configured report folder with a random uuid filename
-                .append("new java.io.File(new java.io.File(\"").append(escapedFolder).append("\"), java.util.UUID.randomUUID().toString() + \".quavalor\"),")
+                .append("new java.io.File(").append(folder).append(", java.util.UUID.randomUUID().toString() + \".quavalor\"),")
                 //execute a method call on the client side which serializes the coverage report json to a string for us
                 .append("(java.lang.String) this.executeScript(\"return jscoverage_serializeCoverageToJSON();\", new java.lang.Object[0])")
-                .append(");");
+                .append("); } catch (java.lang.Exception e) { ")
+                // a failed write must not keep quit from closing the session
+                .append("org.slf4j.LoggerFactory.getLogger(\"" + QuavaLorClassTransformer.class.getName() + "\").error(\"Unable to write coverage data.\", e); }");
         // Inserted at the start of quit, while the browser session is still open for
         // executeScript.
         method.insertBefore(builder.toString());
@@ -95,8 +99,10 @@ public class QuavaLorClassTransformer implements ClassFileTransformer {
             LOG.debug("Adding code for cleaning up coverage data.");
         }
         // Runs only after startSession returns normally, so the script executes in the new session
-        // and clears coverage left in local storage.
-        method.insertAfter("this.executeScript(\"localStorage.removeItem('quavalor');\", new java.lang.Object[0]);");
+        // and clears coverage left in local storage; a page without local storage must not fail the
+        // session start.
+        method.insertAfter("try { this.executeScript(\"localStorage.removeItem('quavalor');\", new java.lang.Object[0]); } catch (java.lang.Exception e) { "
+                + "org.slf4j.LoggerFactory.getLogger(\"" + QuavaLorClassTransformer.class.getName() + "\").error(\"Unable to clean up coverage data.\", e); }");
         if (LOG.isDebugEnabled()) {
             LOG.debug("Successfully added code for cleaning up coverage data.");
         }

@@ -23,6 +23,8 @@ public class AttachIT {
     public void attachedAgentWritesCoverageOnQuit() throws Exception {
         File reports = temp.newFolder();
         VirtualMachine vm = VirtualMachine.attach(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
+        // attached with no options too; the later transformer's class bytes win
+        vm.loadAgent(System.getProperty("agent.jar"));
         vm.loadAgent(System.getProperty("agent.jar"), "reportDir=" + reports);
         vm.detach();
         Browser.start(temp.newFolder()).quit();

@@ -43,11 +43,15 @@ class Browser {
 
     /** Starts on the page, since the clean-up script needs a page where localStorage works. */
     static ChromeDriver start(File userDataDir) {
+        return start(userDataDir, URL);
+    }
+
+    static ChromeDriver start(File userDataDir, String startPage) {
         Map<String, Object> options = new HashMap<>();
         options.put("binary", "/usr/bin/chromium");
         options.put("args", Arrays.asList("--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
                 "--disable-background-networking", "--disable-component-update", "--disable-sync",
-                "--user-data-dir=" + userDataDir, "--app=" + URL));
+                "--user-data-dir=" + userDataDir, "--app=" + startPage));
         DesiredCapabilities capabilities = DesiredCapabilities.chrome();
         capabilities.setCapability("goog:chromeOptions", options);
         return new ChromeDriver(capabilities);

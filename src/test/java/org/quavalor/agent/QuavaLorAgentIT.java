@@ -53,6 +53,13 @@ public class QuavaLorAgentIT {
         }
     }
 
+    @Test
+    public void sessionStartsAndQuitsOnPageWithoutCoverageOrLocalStorage() throws IOException {
+        ChromeDriver driver = Browser.start(temp.newFolder(), "data:,");
+        driver.quit();
+        assertNull(driver.getSessionId());
+    }
+
     private static List<String> reports() {
         String[] names = REPORTS.list((folder, name) -> name.endsWith(".quavalor"));
         return new ArrayList<>(Arrays.asList(names == null ? new String[0] : names));
