@@ -78,17 +78,15 @@ public class QuavaLorClassTransformer implements ClassFileTransformer {
         StringBuilder builder = new StringBuilder();
         // A random UUID name gives one file per quit call, e.g. folder/uuid.quavalor, so several
         // drivers do not overwrite each other.
-        builder.append("try { org.apache.commons.io.FileUtils.writeStringToFile(")
+        builder.append("org.apache.commons.io.FileUtils.writeStringToFile(")
                 //create a new file within the configured report folder with a random uuid filename
                 .append("new java.io.File(").append(folder).append(", java.util.UUID.randomUUID().toString() + \".quavalor\"),")
                 //execute a method call on the client side which serializes the coverage report json to a string for us
                 .append("(java.lang.String) this.executeScript(\"return jscoverage_serializeCoverageToJSON();\", new java.lang.Object[0])")
-                .append("); } catch (java.lang.Exception e) { ")
-                // a failed write must not keep quit from closing the session
-                .append("org.slf4j.LoggerFactory.getLogger(\"" + QuavaLorClassTransformer.class.getName() + "\").error(\"Unable to write coverage data.\", e); }");
+                .append(");");
         // Inserted at the start of quit, while the browser session is still open for
-        // executeScript.
-        method.insertBefore(builder.toString());
+        // executeScript; a failed write must not keep quit from closing the session.
+        method.insertBefore(logFailure(builder.toString(), "Unable to write coverage data."));
         if (LOG.isDebugEnabled()) {
             LOG.debug("Successfully added code for persisting coverage data.");
         }
@@ -101,10 +99,16 @@ public class QuavaLorClassTransformer implements ClassFileTransformer {
         // Runs only after startSession returns normally, so the script executes in the new session
         // and clears coverage left in local storage; a page without local storage must not fail the
         // session start.
-        method.insertAfter("try { this.executeScript(\"localStorage.removeItem('quavalor');\", new java.lang.Object[0]); } catch (java.lang.Exception e) { "
-                + "org.slf4j.LoggerFactory.getLogger(\"" + QuavaLorClassTransformer.class.getName() + "\").error(\"Unable to clean up coverage data.\", e); }");
+        method.insertAfter(logFailure("this.executeScript(\"localStorage.removeItem('quavalor');\", new java.lang.Object[0]);",
+                "Unable to clean up coverage data."));
         if (LOG.isDebugEnabled()) {
             LOG.debug("Successfully added code for cleaning up coverage data.");
         }
+    }
+
+    /** Wraps injected code so that an exception it throws is logged instead of failing the patched method. */
+    private static String logFailure(String code, String message) {
+        return "try { " + code + " } catch (java.lang.Exception e) { org.slf4j.LoggerFactory.getLogger(\""
+                + QuavaLorClassTransformer.class.getName() + "\").error(\"" + message + "\", e); }";
     }
 }
